@@ -77,7 +77,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
     }
 
     private void loadProducts() {
-        java.util.List<QueryProductDetailsParams.Product> products = new java.util.ArrayList<>();
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         products.add(QueryProductDetailsParams.Product.newBuilder()
             .setProductId(SKU_PLUS_MONTHLY).setProductType(BillingClient.ProductType.SUBS).build());
         products.add(QueryProductDetailsParams.Product.newBuilder()
@@ -103,7 +103,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
         billingClient.queryPurchasesAsync(params, (result, purchases) -> applyPurchases(purchases));
     }
 
-    private void applyPurchases(java.util.List<Purchase> purchases) {
+    private void applyPurchases(List<Purchase> purchases) {
         String nextTier = "free";
         if (purchases != null) {
             for (Purchase p : purchases) {
@@ -196,7 +196,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
             .setOfferToken(offerToken)
             .build();
         BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-            .setProductDetailsParamsList(java.util.Collections.singletonList(pdParams))
+            .setProductDetailsParamsList(Collections.singletonList(pdParams))
             .build();
         // JavaScript interface calls arrive off the UI thread, and the billing flow needs the
         // activity on the UI thread.
@@ -217,7 +217,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
     }
 
     @Override
-    public void onPurchasesUpdated(BillingResult result, java.util.List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         // The passed list is ignored. Re-querying all subscriptions keeps the tier based on
         // everything owned, not just the new purchase. Cancellations and errors leave the state
         // unchanged.
